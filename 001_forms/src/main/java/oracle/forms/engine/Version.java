@@ -40,4 +40,14 @@ public class Version
   {
     return CLIENT_VERSION_STRING;
   }  
+
+  /**
+   * Returns the User-Agent value of the standalone launcher.
+   *
+   * @return The launcher name and the client version.
+   */
+  public static String getStandloneLauncherString()
+  {
+    return "frmsal/" + getString();
+  }
 }

@@ -35,8 +35,8 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-import oracle.forms.common.CheckSumUtil;
 import oracle.forms.common.JavaVersionChecker;
+import oracle.forms.common.MD5Util;
 import oracle.forms.common.ssl.CertificateHandler;
 import oracle.forms.engine.Version;
 import oracle.forms.net.BrowserCookies;
@@ -910,7 +910,7 @@ public class FormsStandAloneApp implements Runnable
                     {
 
                         name = path.substring(lastSlash + 1);
-                        String checksum = CheckSumUtil.getMD5CheckSumOfString(path.substring(0, lastSlash), 36);
+                        String checksum = MD5Util.getMD5CheckSumOfString(path.substring(0, lastSlash), 36);
                         if (checksum != null)
                         {
                             cacheDir += File.separator + checksum;
