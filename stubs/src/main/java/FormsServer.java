@@ -142,6 +142,7 @@ public class FormsServer
       // the first request: point the launcher at the sign-in, with a new session
       String session = UUID.randomUUID().toString().replace("-", "");
       mSessions.put(session, false);
+      System.out.println("session " + session + " waits for sign-in at " + SSO + "?standaloneapp=3&JSESSIONID=" + session);
       exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
       return send(exchange, 200, "text/plain; charset=UTF-8", SSO + "|JSESSIONID=" + session);
     }

@@ -20,7 +20,9 @@ import java.time.format.DateTimeParseException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * The launcher's HTTP connection: through java.net.HttpURLConnection by default, or through
@@ -30,6 +32,7 @@ public class FURLConnection
 {
   private static boolean sUseNewNetApi = false;
   private static boolean sUseHttp2 = false;
+  private static final String DISABLE_HOSTNAME_VERIFICATION = "jdk.internal.httpclient.disableHostnameVerification";
 
   private final URL mURL;
   private final Map<String, String> mRequestProperties = new LinkedHashMap<String, String>();
@@ -148,6 +151,11 @@ public class FURLConnection
       if (mReadTimeout > 0)
         request.timeout(Duration.ofMillis(mReadTimeout));
       mResponse = client.build().send(request.build(), HttpResponse.BodyHandlers.ofInputStream());
+      // where the client's own host name check is off, the default HostnameVerifier decides, as
+      // it does for HttpsURLConnection
+      if (mResponse.sslSession().isPresent() && Boolean.getBoolean(DISABLE_HOSTNAME_VERIFICATION) &&
+          !HttpsURLConnection.getDefaultHostnameVerifier().verify(mURL.getHost(), mResponse.sslSession().get()))
+        throw new SSLPeerUnverifiedException(mURL.getHost());
     }
     catch (NoSuchAlgorithmException | URISyntaxException e)
     {
