@@ -283,9 +283,18 @@ public class CertificateHandler
     String prompt = mEMG.getMessage("FRM-92515");
     if (mConsoleAvailable && System.console() != null)
       return System.console().readPassword("%s", prompt);
-    JPasswordField field = new JPasswordField(20);
-    int answer = JOptionPane.showConfirmDialog(null, field, prompt, JOptionPane.OK_CANCEL_OPTION);
-    return (answer == JOptionPane.OK_OPTION) ? field.getPassword() : new char[0];
+    final JPasswordField field = new JPasswordField(20);
+    JOptionPane pane = new JOptionPane(new Object[] { prompt, field }, JOptionPane.QUESTION_MESSAGE,
+                                       JOptionPane.OK_CANCEL_OPTION)
+    {
+      @Override
+      public void selectInitialValue()
+      {
+        field.requestFocusInWindow();
+      }
+    };
+    pane.createDialog(mEMG.getMessage("FRM-92524")).setVisible(true);
+    return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? field.getPassword() : new char[0];
   }
 
   /**
