@@ -1,7 +1,7 @@
 package oracle.forms.saa;
 
-import static oracle.forms.saa.TestSupport.clickLater;
 import static oracle.forms.saa.TestSupport.launch;
+import static oracle.forms.saa.TestSupport.launchAnswering;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -19,8 +18,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The launcher against the stand-in server over TLS, with a certificate for 127.0.0.1 alone.
@@ -40,12 +37,7 @@ class HttpsTest
                                        "-storepass", "secret123", "-keyalg", "RSA", "-alias", "server",
                                        "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1")
                  .inheritIO().start().waitFor());
-    Path config = dir.resolve("standaloneapp.cfg");
-    Files.writeString(config, "CODEBASE=/forms/java\nARCHIVE=a.jar\nWIDTH=100\nHEIGHT=100\n");
-    Files.writeString(dir.resolve("a.jar"), "a");
-    Object server = Class.forName("FormsServer").getMethod("start", String[].class).invoke(null, (Object)new String[] {
-      "--https", keystore.toString(), "secret123", "0", config.toString(), dir.toString() });
-    sPort = ((HttpServer)server).getAddress().getPort();
+    sPort = TestSupport.startFormsServer(dir, "--https", keystore.toString(), "secret123");
     sStore = new File(System.getProperty("user.home"), ".frmsal/frmsal.jks");
   }
 
@@ -92,15 +84,11 @@ class HttpsTest
   @Test
   void asksWhetherToTrust() throws Exception
   {
-    CompletableFuture<String> no = clickLater("No");
-    String out = launch("-url", url("127.0.0.1").replace("https:", "fsals:"));
-    no.get();
+    String out = launchAnswering("No", "-url", url("127.0.0.1").replace("https:", "fsals:"));
     assertTrue(out.contains("The fsals protocol is taken as https."), out);
     assertFalse(out.contains("Java version"), out);
 
-    CompletableFuture<String> yes = clickLater("Yes");
-    out = launch("-url", url("127.0.0.1"));
-    yes.get();
+    out = launchAnswering("Yes", "-url", url("127.0.0.1"));
     assertTrue(out.contains("FRM-92512"), out);
     assertTrue(TestSupport.runtimeWindowShows());
   }
@@ -123,15 +111,11 @@ class HttpsTest
     assertTrue(out.contains("FRM-92575: Warning: the host name verification is bypassed for host localhost."), out);
     assertTrue(TestSupport.runtimeWindowShows());
 
-    CompletableFuture<String> yes = clickLater("Yes");
-    out = launch("-url", url("localhost"));
-    yes.get();
+    out = launchAnswering("Yes", "-url", url("localhost"));
     assertTrue(out.contains("FRM-92575"), out);
     assertTrue(out.contains("Java version"), out);
 
-    CompletableFuture<String> no = clickLater("No");
-    out = launch("-url", url("localhost"));
-    no.get();
+    out = launchAnswering("No", "-url", url("localhost"));
     assertFalse(out.contains("Java version"), out);
   }
 

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
-
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Sign-in through the browser against the stand-in server; the test plays the browser.
@@ -24,12 +20,7 @@ class SsoTest
   @Test
   void signsInThenLaunches() throws Exception
   {
-    Path dir = Files.createDirectories(TestSupport.sDir.resolve("sso"));
-    Path config = Files.writeString(dir.resolve("standaloneapp.cfg"), "CODEBASE=/forms/java\nARCHIVE=a.jar\nWIDTH=100\nHEIGHT=100\n");
-    Files.writeString(dir.resolve("a.jar"), "a");
-    Object server = Class.forName("FormsServer").getMethod("start", String[].class)
-      .invoke(null, (Object)new String[] { "--sso", "0", config.toString(), dir.toString() });
-    String target = "http://localhost:" + ((HttpServer)server).getAddress().getPort();
+    String target = "http://localhost:" + TestSupport.startFormsServer(TestSupport.sDir.resolve("sso"), "--sso");
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;

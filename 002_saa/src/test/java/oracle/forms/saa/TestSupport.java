@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -113,6 +114,33 @@ class TestSupport
       System.setOut(stdout);
     }
     return out.toString();
+  }
+
+  /**
+   * Runs the launcher while a dialog that it opens is answered with the button.
+   */
+  static String launchAnswering(String button, String... args) throws Exception
+  {
+    CompletableFuture<String> answered = clickLater(button);
+    String out = launch(args);
+    answered.get();
+    return out;
+  }
+
+  /**
+   * Starts the stand-in FormsServer with the options on a folder that serves a.jar.
+   *
+   * @return its port
+   */
+  static int startFormsServer(Path dir, String... options) throws Exception
+  {
+    Path config = Files.writeString(Files.createDirectories(dir).resolve("standaloneapp.cfg"),
+                                    "CODEBASE=/forms/java\nARCHIVE=a.jar\nWIDTH=100\nHEIGHT=100\n");
+    Files.writeString(dir.resolve("a.jar"), "a");
+    String[] args = Arrays.copyOf(options, options.length + 3);
+    System.arraycopy(new String[] { "0", config.toString(), dir.toString() }, 0, args, options.length, 3);
+    Object server = Class.forName("FormsServer").getMethod("start", String[].class).invoke(null, (Object)args);
+    return ((HttpServer)server).getAddress().getPort();
   }
 
   static boolean runtimeWindowShows()
