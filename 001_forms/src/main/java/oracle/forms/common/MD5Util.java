@@ -18,15 +18,17 @@ public class MD5Util
    */
   public static String generateMD5CheckSum(String filename) throws Exception
   {    
-    FileInputStream fileInputStream = new FileInputStream(filename);
-    MessageDigest md5Diagest = MessageDigest.getInstance(DIGEST_ALGORITHM);  
-    md5Diagest.reset();
-    byte[] buffer =  new byte[1024]; 
-    int iRead;
-    while ((iRead = fileInputStream.read (buffer)) != -1) {
-      md5Diagest.update(buffer, 0, iRead);
-    } 
-    return Base64Basic.encodeToString(md5Diagest.digest());
+    try (FileInputStream fileInputStream = new FileInputStream(filename))
+    {
+      MessageDigest md5Diagest = MessageDigest.getInstance(DIGEST_ALGORITHM);  
+      md5Diagest.reset();
+      byte[] buffer =  new byte[1024]; 
+      int iRead;
+      while ((iRead = fileInputStream.read (buffer)) != -1) {
+        md5Diagest.update(buffer, 0, iRead);
+      } 
+      return Base64Basic.encodeToString(md5Diagest.digest());
+    }
   }
 
   /**

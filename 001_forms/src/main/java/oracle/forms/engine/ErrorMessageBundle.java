@@ -106,6 +106,7 @@ public class ErrorMessageBundle extends ListResourceBundle
     {"FRM-92506", "Given port number {0} is invalid. Using default port number {1}"},
     {"FRM-92507", "WebSocket server is not running."},
     {"FRM-92508", "error while downloading the new launcher"},
+    {"FRM-92509", "error while starting the new launcher"},
     {"FRM-92510", "error while preparing the text of the update dialog"},
     {"FRM-92511", "The certificate of {0} is not trusted.\nSubject: {1}\nIssuer: {2}\nValid from {3} to {4}\nSHA-256 fingerprint: {5}\nDo you want to trust this certificate and store it in the trust store of the launcher?"},
     {"FRM-92512", "The certificate of {0} has been stored in the trust store of the launcher {1}."},

@@ -123,7 +123,7 @@ public class FormsAppletIntegration
       f.addNotify();
       mFormsApplet.init();
       mFormsApplet.start();
-      f.setVisible(false);
+      f.setVisible(true);
       f.addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
                   stopApplet();

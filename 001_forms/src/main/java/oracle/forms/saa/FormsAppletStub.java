@@ -52,9 +52,11 @@ public class FormsAppletStub implements AppletStub
         try
         {
             String codebase=getParameter("CODEBASE");
-            // The code base always ends in "/", so relative names resolve inside it. A missing
+            // The code base always ends in one "/", so relative names resolve inside it. A missing
             // CODEBASE gives the target's root.
-            codebase=(codebase!=null)?codebase.trim()+"/":"/";
+            codebase=(codebase!=null)?codebase.trim():"";
+            if (!codebase.endsWith("/"))
+                codebase+="/";
             url = new URL(mTarget+codebase);
         }
         catch (MalformedURLException e)

@@ -3,6 +3,7 @@ package oracle.forms.saa;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +19,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.nio.charset.MalformedInputException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
@@ -218,7 +221,7 @@ public class FormsStandAloneApp implements Runnable {
         String lKey, lValue;
         InputStream lInputStream;
         InputStreamReader lInputStreamReader;
-        BufferedReader lBufferedReader;
+        BufferedReader lBufferedReader = null;
         StringBuilder lParamStringBuf = new StringBuilder(); // echoed when no parameters were found
 
         // open URL connection to server, exceptions handled below
@@ -299,6 +302,12 @@ public class FormsStandAloneApp implements Runnable {
             System.out.println(uee.getMessage());
         } catch (IOException ioe) {
             System.out.println(ioe.getMessage());
+        } finally {
+            try {
+                if (lBufferedReader != null)
+                    lBufferedReader.close();
+            } catch (IOException ioe) {
+            }
         }
         return ret;
     }
@@ -309,8 +318,9 @@ public class FormsStandAloneApp implements Runnable {
         String lArchiveName, lArchiveURLStr;
         Method lAppendClassPath = null;
         HttpURLConnection lURLConnection;
-        BufferedInputStream lBufferedInputStream;
-        BufferedOutputStream lBufferedOutputStream;
+        BufferedInputStream lBufferedInputStream = null;
+        BufferedOutputStream lBufferedOutputStream = null;
+        File lPartFile = null;
         String lRetCacheDirStr;
         boolean bIgnoreSaaCache = "true".equalsIgnoreCase(mAppletParams.get(IGNORE_SAA_CACHE));
         lRetCacheDirStr = getArchiveDirLocation();
@@ -402,18 +412,28 @@ public class FormsStandAloneApp implements Runnable {
                                 break;
                             }
                             lBufferedInputStream = new BufferedInputStream(lURLConnection.getInputStream());
-                            lBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(storeLocFile));
+                            // written aside and moved in once whole, so that a broken download is not taken from the cache later
+                            lPartFile = File.createTempFile(FORMSSAL, null, new File(cacheUrl));
+                            lBufferedOutputStream = new BufferedOutputStream(new FileOutputStream(lPartFile));
                         
                             int n = 0, bufferSize = 1024;
+                            long size = 0;
                             byte[] buffer = new byte[bufferSize];
                         	
                             while ((n = lBufferedInputStream.read(buffer, 0, bufferSize)) != -1) {
                                 lBufferedOutputStream.write(buffer, 0, n);
+                                size += n;
                             }
                         	
                             lBufferedOutputStream.flush();
                             lBufferedOutputStream.close();
                             lBufferedInputStream.close();
+                            lBufferedOutputStream = null;
+                            lBufferedInputStream = null;
+                            if (lURLConnection.getContentLengthLong() >= 0 && size != lURLConnection.getContentLengthLong()) {
+                                throw new EOFException("Premature EOF");
+                            }
+                            Files.move(lPartFile.toPath(), storeLocFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         	
                             storeLocFile.setLastModified(lURLConnection.getLastModified());
                         }
@@ -442,6 +462,19 @@ public class FormsStandAloneApp implements Runnable {
                     ret = false;
                     System.out.println(e.getMessage());
                     break;
+                } finally {
+                    try {
+                        if (lBufferedInputStream != null)
+                            lBufferedInputStream.close();
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (lBufferedOutputStream != null)
+                            lBufferedOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                    if (lPartFile != null)
+                        lPartFile.delete();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package oracle.forms.saa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -12,10 +13,13 @@ import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+
+import com.sun.net.httpserver.HttpServer;
 
 import oracle.forms.common.MD5Util;
 
@@ -46,7 +50,7 @@ class FormsStandAloneAppTest
     sConfig = sDir.resolve("standaloneapp.cfg");
     Object server = Class.forName("FormsServer").getMethod("start", String[].class)
       .invoke(null, (Object)new String[] { "0", sConfig.toString(), archives.toString() });
-    int port = ((com.sun.net.httpserver.HttpServer)server).getAddress().getPort();
+    int port = ((HttpServer)server).getAddress().getPort();
     sTarget = "http://localhost:" + port;
   }
 
@@ -124,6 +128,7 @@ class FormsStandAloneAppTest
     assertEquals("stubs.jar", Files.readString(Path.of(cacheDir, hash, "stubs.jar")));
     assertEquals(800, frame("Forms Runtime").getWidth());
     assertEquals(600, frame("Forms Runtime").getHeight());
+    assertTrue(frame("Forms Runtime").isVisible());
 
     // the stand-in runtime's window shows the parameters, and its button opens the document base
     Frame runtime = frame("Forms runtime stand-in");
@@ -143,6 +148,27 @@ class FormsStandAloneAppTest
     out = launch(CONFIG + "ARCHIVE=stubs.jar\nignoreSaaCache=true\n", "-url", url());
     assertTrue(out.contains("Downloading archive files to cache directory"), out);
     assertTrue(out.contains("GET /forms/java/stubs.jar 200"), out);
+  }
+
+  @Test
+  void brokenDownloadIsNotCached() throws Exception
+  {
+    // a server that breaks off the archive after one of its 100 bytes
+    HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    server.createContext("/", exchange -> {
+      boolean config = exchange.getRequestURI().getQuery() != null;
+      byte[] body = (config ? CONFIG + "ARCHIVE=broken.jar\n" : "a").getBytes();
+      exchange.sendResponseHeaders(200, config ? body.length : 100);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    String target = "http://localhost:" + server.getAddress().getPort();
+    String out = launch(CONFIG, "-url", target + "/forms/frmservlet?config=standaloneapp");
+    server.stop(0);
+    assertTrue(out.contains("Premature EOF") && out.contains("FRM-92491"), out);
+    String hash = MD5Util.getMD5CheckSumOfString(target + "/forms/java", 36);
+    assertFalse(Files.exists(Path.of(sDir.toString(), "frmsal", "localhost", "12.2.1.3", hash, "broken.jar")));
   }
 
   @Test

@@ -7,12 +7,19 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import javax.accessibility.AccessibleContext;
 import javax.swing.BorderFactory;
@@ -211,7 +218,7 @@ public class DelegateToUpdater
       build.inheritIO().start();
       this.mRunform.killRunform();
     } catch (Exception e) {
-      System.out.println("FRM-92509");
+      System.out.println((String)mEMG.getMessage("FRM-92509"));
       if (this.mDebug)
         e.printStackTrace();
       return false;
@@ -233,20 +240,40 @@ public class DelegateToUpdater
      
       System.out.println((String)mEMG.getMessage("FRM-92854", new Object[] { targetLocation }));
       httpConnection.connect();
-      BufferedInputStream input = new BufferedInputStream(httpConnection.getInputStream());
-      BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile));
+      long size = 0;
+      try (BufferedInputStream input = new BufferedInputStream(httpConnection.getInputStream());
+           BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(targetFile))) {
       
-      byte[] buff = new byte[1024];
-      int len;
+        byte[] buff = new byte[1024];
+        int len;
       
-      while ((len = input.read(buff, 0, buff.length)) != -1) {
-        output.write(buff, 0, len);
+        while ((len = input.read(buff, 0, buff.length)) != -1) {
+          output.write(buff, 0, len);
+          size += len;
+        }
+      
+        output.flush();
+      
+        output.close();
+        input.close();
       }
-      
-      output.flush();
-      
-      output.close();
-      input.close();
+      if (httpConnection.getContentLengthLong() >= 0 && size != httpConnection.getContentLengthLong())
+        throw new EOFException("Premature EOF");
+
+      // A signed launcher is replaced only by a launcher that the same signers signed throughout
+      Certificate[] signers = DelegateToUpdater.class.getProtectionDomain().getCodeSource().getCertificates();
+      if (signers != null) {
+        try (JarFile jar = new JarFile(targetFile, true)) {
+          for (JarEntry entry : Collections.list(jar.entries())) {
+            // reading an entry verifies it, and only then are its certificates known
+            jar.getInputStream(entry).transferTo(OutputStream.nullOutputStream());
+            // the manifest and the signature files directly in META-INF carry no signature of their own
+            if (!entry.isDirectory() && !entry.getName().matches("META-INF/[^/]*")
+                && !Arrays.equals(entry.getCertificates(), signers))
+              throw new SecurityException(entry.getName() + " is not signed by the signers of the launcher");
+          }
+        }
+      }
       
       return true;
     } catch (Exception e) {

@@ -3,6 +3,7 @@ package oracle.forms.saa;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,6 +22,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.MalformedInputException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -894,6 +897,7 @@ public class FormsStandAloneApp implements Runnable
                 InputStream is = null;
                 OutputStream os = null;
                 File archive = null;
+                File part = null;
                 String cacheDir = cacheDirLocation;
                 boolean ignoreArchiveCache = ignoreCache;
                 try
@@ -968,19 +972,27 @@ public class FormsStandAloneApp implements Runnable
                             }
 
                             is = new BufferedInputStream(con.getInputStream());
+                            // written aside and moved in once whole, so that a broken download is
+                            // not taken from the cache later
+                            part = File.createTempFile(FORMSSAL, null, new File(cacheDir));
                             os =
-                                    new BufferedOutputStream(new FileOutputStream(archive));
+                                    new BufferedOutputStream(new FileOutputStream(part));
                             int ch, size = 0;
                             byte[] buffer = new byte[1024];
                             while ((ch = is.read(buffer, 0, buffer.length)) != -1)
                             {
                                 os.write(buffer, 0, ch);
+                                size += ch;
                             }
                             os.flush();
                             os.close();
                             is.close();
                             os = null;
                             is = null;
+                            String length = con.getHeaderField("Content-Length");
+                            if (length != null && !length.trim().equals(Integer.toString(size)))
+                                throw new EOFException("Premature EOF");
+                            Files.move(part.toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
                             archive.setLastModified(con.getLastModified());
                         }
                         URL url = archive.toURI().toURL();
@@ -1018,6 +1030,27 @@ public class FormsStandAloneApp implements Runnable
                     println(e.getMessage());
                     success = false;
                     break;
+                }
+                finally
+                {
+                    try
+                    {
+                        if (is != null)
+                            is.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                    try
+                    {
+                        if (os != null)
+                            os.close();
+                    }
+                    catch (IOException e)
+                    {
+                    }
+                    if (part != null)
+                        part.delete();
                 }
             }
         }
@@ -1155,9 +1188,8 @@ public class FormsStandAloneApp implements Runnable
 
         CookieHandler.setDefault(mManager);
 
-        populateDflags();
-
         boolean validCmd = processCmdLineParameters();
+        populateDflags();
         if (mUsedFsalsProtocol)
             println(mEMG.getMessage("FRM-92878"));
         else if (mUsedFsalProtocol)

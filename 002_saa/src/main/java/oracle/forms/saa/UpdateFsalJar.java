@@ -70,7 +70,7 @@ public class UpdateFsalJar
       process.waitFor();
     }
     catch (Exception e) {
-      System.out.println("FRM-92509");
+      System.out.println((String)mEMG.getMessage("FRM-92509"));
       if (mDebug)
         e.printStackTrace();
     }

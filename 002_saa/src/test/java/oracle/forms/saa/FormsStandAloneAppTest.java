@@ -132,6 +132,19 @@ class FormsStandAloneAppTest
   }
 
   @Test
+  void brokenDownloadIsNotCached() throws Exception
+  {
+    config(CONFIG.replace("a.jar", "broken.jar"));
+    reply("/forms/java/broken.jar", 200, "a", "Last-Modified: Thu, 01 Jan 2026 00:00:00 GMT", "Content-Length: 100");
+    String out = launch("-url", URL);
+    assertTrue(out.contains("Premature EOF") && out.contains("FRM-92491"), out);
+    reply("/forms/java/broken.jar", 200, "a", "Last-Modified: Thu, 01 Jan 2026 00:00:00 GMT");
+    out = launch("-url", URL);
+    assertTrue(out.contains("Downloading archive file broken.jar"), out);
+    assertTrue(TestSupport.runtimeWindowShows());
+  }
+
+  @Test
   void showConfigDetailsAndTimestamps() throws Exception
   {
     config(CONFIG + "ignoreSaaCache=true\n");

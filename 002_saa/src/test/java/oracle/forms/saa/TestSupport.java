@@ -34,7 +34,7 @@ import com.sun.net.httpserver.HttpServer;
 class TestSupport
 {
   static final Path sDir;
-  /** path: status, body, then "Name: value" headers */
+  /** path: status, body, then "Name: value" headers; a Content-Length header declares more than the body */
   static final Map<String, String[]> sReplies = new ConcurrentHashMap<String, String[]>();
   /** "path?query" then the request headers, one entry a request */
   static final List<String> sRequests = new CopyOnWriteArrayList<String>();
@@ -91,7 +91,9 @@ class TestSupport
       }
       body = zipped.toByteArray();
     }
-    exchange.sendResponseHeaders(status, (body.length == 0 || status == 304) ? -1 : body.length);
+    String declared = exchange.getResponseHeaders().getFirst("Content-Length");
+    exchange.sendResponseHeaders(status, (body.length == 0 || status == 304) ? -1
+                                 : (declared != null) ? Long.parseLong(declared) : body.length);
     if (body.length > 0 && status != 304)
       exchange.getResponseBody().write(body);
     exchange.close();
