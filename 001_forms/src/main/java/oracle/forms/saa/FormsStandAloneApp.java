@@ -103,7 +103,7 @@ public class FormsStandAloneApp implements Runnable {
             archiveURL = mTarget + archive;            
         } else {
             // make relative to codebase
-            archiveURL = mTarget + codebase + "/" + archive;
+            archiveURL = mTarget + codebase + (codebase.endsWith("/") ? "" : "/") + archive;
         }
         return archiveURL;
     }

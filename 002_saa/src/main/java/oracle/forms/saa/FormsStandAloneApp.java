@@ -279,7 +279,7 @@ public class FormsStandAloneApp implements Runnable
         else if (archive.startsWith("/"))
             return mTarget + archive;
         else
-            return mTarget + codebase + "/" + archive;
+            return mTarget + codebase + (codebase.endsWith("/") ? "" : "/") + archive;
     }
 
     private String createSubDir(String cacheDir)
