@@ -320,7 +320,6 @@ public class FormsStandAloneApp implements Runnable {
         HttpURLConnection lURLConnection;
         BufferedInputStream lBufferedInputStream = null;
         BufferedOutputStream lBufferedOutputStream = null;
-        File lPartFile = null;
         String lRetCacheDirStr;
         boolean bIgnoreSaaCache = "true".equalsIgnoreCase(mAppletParams.get(IGNORE_SAA_CACHE));
         lRetCacheDirStr = getArchiveDirLocation();
@@ -348,6 +347,7 @@ public class FormsStandAloneApp implements Runnable {
             }
             
             for (int ic = 0; ic < archiveMax; ic++) {
+                File lPartFile = null;
                 // download and store into temp location or the dir configured
                 try {
                     lArchiveName = archives[ic].trim();
