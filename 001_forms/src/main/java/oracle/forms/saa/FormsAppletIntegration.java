@@ -57,9 +57,9 @@ public class FormsAppletIntegration
           // The side name is matched by prefix, so only names starting with WIDTH or HEIGHT can be
           // resolved against the screen.
           if(side.startsWith(WIDTH))
-            dim_side = (double)toolkit.getScreenSize().getWidth();
+            dim_side = toolkit.getScreenSize().getWidth();
           else if(side.startsWith(HEIGHT))
-            dim_side = (double)toolkit.getScreenSize().getHeight();
+            dim_side = toolkit.getScreenSize().getHeight();
           else return retval;
         }
         catch (NumberFormatException nfe2)

@@ -286,7 +286,7 @@ public class FormsStandAloneApp implements Runnable {
                 ret = true;
                 String docbase = mAppletParams.get(DOCBASE);
                 if (docbase == null || docbase.equals("")) {
-                    mAppletParams.put(DOCBASE, mServerURL.getFile().toString());
+                    mAppletParams.put(DOCBASE, mServerURL.getFile());
                 }
                 mAppletParams.put(STANDALONEAPP, "true");
             } else {

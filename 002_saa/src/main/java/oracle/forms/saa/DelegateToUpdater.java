@@ -48,8 +48,8 @@ public class DelegateToUpdater
       return messageKey.charAt(6) < '7' || messageKey.charAt(6) > '8';
     }
   };
-  private static final String OK = (String)mEMG.getMessage("FRM-92713");
-  private static final String CANCEL = (String)mEMG.getMessage("FRM-92714");
+  private static final String OK = mEMG.getMessage("FRM-92713");
+  private static final String CANCEL = mEMG.getMessage("FRM-92714");
   private final int MAX_LENGTH_ALLOWED = 128;
   JDialog mJd;
   JButton mOk;
@@ -69,7 +69,7 @@ public class DelegateToUpdater
     this.mJd.setModal(true);
     this.mJd.setResizable(false);
     this.mJd.setAlwaysOnTop(true);
-    this.mJd.setTitle((String)mEMG.getMessage("FRM-92742"));
+    this.mJd.setTitle(mEMG.getMessage("FRM-92742"));
     this.mJd.setDefaultCloseOperation(2);
     this.mJd.getContentPane().setLayout(new FlowLayout(4));
     
@@ -118,7 +118,7 @@ public class DelegateToUpdater
     String initialText = null;
     String dialogText = this.mRunform.getApplet().getParameter("fsalUpdateDialogText");
     if (dialogText == null || dialogText.isEmpty()) {
-      dialogText = (String)mEMG.getMessage("FRM-92743");
+      dialogText = mEMG.getMessage("FRM-92743");
     }
     else if (dialogText.length() > MAX_LENGTH_ALLOWED) {
       dialogText = dialogText.substring(0, MAX_LENGTH_ALLOWED).concat("...");
@@ -127,11 +127,11 @@ public class DelegateToUpdater
     
     Document doc = tp.getStyledDocument();
 
-    String middleText = (String)mEMG.getMessage("FRM-92744") + System.lineSeparator() + System.lineSeparator();
+    String middleText = mEMG.getMessage("FRM-92744") + System.lineSeparator() + System.lineSeparator();
    
-    String endText = (String)mEMG.getMessage("FRM-92745") + System.lineSeparator() + System.lineSeparator();
+    String endText = mEMG.getMessage("FRM-92745") + System.lineSeparator() + System.lineSeparator();
     
-    String postText = (String)mEMG.getMessage("FRM-92746");
+    String postText = mEMG.getMessage("FRM-92746");
 
     SimpleAttributeSet styles[] = new SimpleAttributeSet[4];
     styles[0] = new SimpleAttributeSet();
@@ -158,7 +158,7 @@ public class DelegateToUpdater
       
     } catch (BadLocationException e) {
       System.err.println(
-          (String)mEMG.getMessage("FRM-92510"));
+          mEMG.getMessage("FRM-92510"));
       if(mDebug)
         e.printStackTrace();
       return false;
@@ -202,7 +202,7 @@ public class DelegateToUpdater
     String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
     // Launch the updater from the downloaded archive; it replaces the running archive and restarts
-    ArrayList command = new ArrayList();
+    ArrayList<String> command = new ArrayList<String>();
     command.add(javaBin);
     command.add("-cp");
     command.add(payloadPath);
@@ -214,11 +214,11 @@ public class DelegateToUpdater
 
     ProcessBuilder build = new ProcessBuilder(command);
     try {
-      System.out.println((String)mEMG.getMessage("FRM-92852"));
+      System.out.println(mEMG.getMessage("FRM-92852"));
       build.inheritIO().start();
       this.mRunform.killRunform();
     } catch (Exception e) {
-      System.out.println((String)mEMG.getMessage("FRM-92509"));
+      System.out.println(mEMG.getMessage("FRM-92509"));
       if (this.mDebug)
         e.printStackTrace();
       return false;
@@ -228,7 +228,7 @@ public class DelegateToUpdater
 
   private boolean _downloadNewJar(String targetLocation)
   {
-    System.out.println((String)mEMG.getMessage("FRM-92853"));
+    System.out.println(mEMG.getMessage("FRM-92853"));
     
     File targetFile = new File(targetLocation);
     try {
@@ -238,7 +238,7 @@ public class DelegateToUpdater
      
       HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
      
-      System.out.println((String)mEMG.getMessage("FRM-92854", new Object[] { targetLocation }));
+      System.out.println(mEMG.getMessage("FRM-92854", targetLocation));
       httpConnection.connect();
       long size = 0;
       try (BufferedInputStream input = new BufferedInputStream(httpConnection.getInputStream());
@@ -277,7 +277,7 @@ public class DelegateToUpdater
       
       return true;
     } catch (Exception e) {
-      System.out.println((String)mEMG.getMessage("FRM-92508"));
+      System.out.println(mEMG.getMessage("FRM-92508"));
       if (this.mDebug)
         e.printStackTrace();
     }

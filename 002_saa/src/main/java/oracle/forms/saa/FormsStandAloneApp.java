@@ -407,9 +407,9 @@ public class FormsStandAloneApp implements Runnable
                 {
                     mServerURL = new URL(mURLString);
                     mQuery = mServerURL.getQuery();
-                    int key =
+                    char separator =
                         (mQuery != null && !mQuery.isEmpty() ? '&' : '?');
-                    mURLString += (char)key + STANDALONEAPP + upLoadParameter;
+                    mURLString += separator + STANDALONEAPP + upLoadParameter;
                     mServerURL = new URL(mURLString);
                     mQuery = mServerURL.getQuery();
                     validCmd = true;
@@ -710,7 +710,7 @@ public class FormsStandAloneApp implements Runnable
                 if (docBase == null || docBase.equals(""))
                 {
                     mAppletParams.put(DOCBASE,
-                                      mServerURL.getFile().toString());
+                                      mServerURL.getFile());
                 }
                 mAppletParams.put(STANDALONEAPP, "true");
                 if (!mUseFormsTrustStore)
@@ -882,7 +882,7 @@ public class FormsStandAloneApp implements Runnable
             try
             {
                 ClassLoader loader = this.getClass().getClassLoader();
-                Class ldrCls = loader.getClass();
+                Class<?> ldrCls = loader.getClass();
                 method = ldrCls.getDeclaredMethod("appendClassPath", new Class[] { URL.class });
             }
             catch (NoSuchMethodException e)
@@ -1113,7 +1113,7 @@ public class FormsStandAloneApp implements Runnable
         ClassLoader cl =
             new FormsURLClassLoader(urls, ClassLoader.getSystemClassLoader().getParent());
         /* load and run the launcher through the new class loader */
-        Class cls =
+        Class<?> cls =
             Class.forName("oracle.forms.saa.FormsStandAloneApp", true, cl);
         Method meth = cls.getDeclaredMethod("run", args.getClass());
         Object lgobj = cls.getDeclaredConstructor().newInstance();

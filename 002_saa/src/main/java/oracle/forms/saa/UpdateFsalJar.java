@@ -38,22 +38,22 @@ public class UpdateFsalJar
     Thread.sleep(5000L);
 
     System.out.println();
-    System.out.println((String)mEMG.getMessage("FRM-92850"));
-    List command = new ArrayList();
+    System.out.println(mEMG.getMessage("FRM-92850"));
+    List<String> command = new ArrayList<String>();
     int length = args.length;
     String payload = args[0];
     String target = args[1];
     String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     command.add(javaBin);
     command.add(COMMAND_JAR);
-    List params = _populateArgsPassedByUser(length, args);
-    List flags = _populateFlagsPassedByUser();
+    List<String> params = _populateArgsPassedByUser(length, args);
+    List<String> flags = _populateFlagsPassedByUser();
     command.addAll(flags);
     command.add(target);
     command.addAll(params);
     File payloadJar = new File(payload);
     File targetJar = new File(target);
-    Files.copy(payloadJar.toPath(), targetJar.toPath(), new StandardCopyOption[] {StandardCopyOption.REPLACE_EXISTING });
+    Files.copy(payloadJar.toPath(), targetJar.toPath(), StandardCopyOption.REPLACE_EXISTING);
     try {
       Files.delete(payloadJar.toPath());
     }
@@ -65,12 +65,12 @@ public class UpdateFsalJar
 
     build = new ProcessBuilder(command);
     try {
-      System.out.println((String)mEMG.getMessage("FRM-92851"));
+      System.out.println(mEMG.getMessage("FRM-92851"));
       process = build.inheritIO().start();
       process.waitFor();
     }
     catch (Exception e) {
-      System.out.println((String)mEMG.getMessage("FRM-92509"));
+      System.out.println(mEMG.getMessage("FRM-92509"));
       if (mDebug)
         e.printStackTrace();
     }
@@ -99,14 +99,13 @@ public class UpdateFsalJar
   }
 
   private static List<String> _populateArgsPassedByUser(int len, String[] list) {
-    List params = new ArrayList();
+    List<String> params = new ArrayList<String>();
     int i = 2;
     while (i < len) {
-      String key = null;
+      String key = list[i++].trim();
       String value = null;
-      key = list[(i++)].trim();
       if (i < len) {
-        value = list[(i++)].trim();
+        value = list[i++].trim();
       }
       else {
         System.exit(0);
