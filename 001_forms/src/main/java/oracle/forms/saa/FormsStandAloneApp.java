@@ -401,12 +401,12 @@ public class FormsStandAloneApp implements Runnable {
                         }
                         lURLConnection.connect();
                         int respCode = lURLConnection.getResponseCode() ;
-                        if (respCode == 304) {
+                        if (respCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             // nothing to do
                             System.out.println(mEMG.getMessage("FRM-92896", lArchiveName, shortHashUrlid));
                         } else {
                             System.out.println(mEMG.getMessage("FRM-92897", lArchiveName, shortHashUrlid));
-                            if (respCode != 200) {
+                            if (respCode != HttpURLConnection.HTTP_OK) {
                                 System.out.println(mEMG.getMessage("FRM-92290", respCode));
                                 ret = false;
                                 break;

@@ -5,6 +5,7 @@ import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.EOFException;
@@ -24,6 +25,7 @@ import java.util.jar.JarFile;
 import javax.accessibility.AccessibleContext;
 import javax.swing.BorderFactory;
 import javax.swing.InputMap;
+import javax.swing.JComponent;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -70,8 +72,8 @@ public class DelegateToUpdater
     this.mJd.setResizable(false);
     this.mJd.setAlwaysOnTop(true);
     this.mJd.setTitle(mEMG.getMessage("FRM-92742"));
-    this.mJd.setDefaultCloseOperation(2);
-    this.mJd.getContentPane().setLayout(new FlowLayout(4));
+    this.mJd.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+    this.mJd.getContentPane().setLayout(new FlowLayout(FlowLayout.TRAILING));
     
     _populateAndDesignDialog();
 
@@ -99,9 +101,9 @@ public class DelegateToUpdater
    
     _addButtonsToDialog();
     
-    InputMap im = this.mCancel.getInputMap(0);
-    im.put(KeyStroke.getKeyStroke(10, 0, false), "pressed");
-    im.put(KeyStroke.getKeyStroke(10, 0, true), "released");
+    InputMap im = this.mCancel.getInputMap(JComponent.WHEN_FOCUSED);
+    im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, false), "pressed");
+    im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0, true), "released");
 
     this.mJd.setVisible(true);
   }

@@ -1,6 +1,7 @@
 package oracle.forms.saa;
 
 import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -81,8 +82,8 @@ public class UpdateFsalJar
       }
       else {
         Robot robot = new Robot();
-        robot.keyPress(10);
-        robot.keyRelease(10);
+        robot.keyPress(KeyEvent.VK_ENTER);
+        robot.keyRelease(KeyEvent.VK_ENTER);
       }
     }
   }
