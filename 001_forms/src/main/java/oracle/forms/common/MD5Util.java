@@ -20,14 +20,14 @@ public class MD5Util
   {    
     try (FileInputStream fileInputStream = new FileInputStream(filename))
     {
-      MessageDigest md5Diagest = MessageDigest.getInstance(DIGEST_ALGORITHM);  
-      md5Diagest.reset();
+      MessageDigest md5Digest = MessageDigest.getInstance(DIGEST_ALGORITHM);  
+      md5Digest.reset();
       byte[] buffer =  new byte[1024]; 
       int iRead;
       while ((iRead = fileInputStream.read (buffer)) != -1) {
-        md5Diagest.update(buffer, 0, iRead);
+        md5Digest.update(buffer, 0, iRead);
       } 
-      return Base64Basic.encodeToString(md5Diagest.digest());
+      return Base64Basic.encodeToString(md5Digest.digest());
     }
   }
 

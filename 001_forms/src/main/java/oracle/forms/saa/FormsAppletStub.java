@@ -11,9 +11,9 @@ public class FormsAppletStub implements AppletStub
 {
 
     private boolean mActive=false;
-    public void setActive(boolean mActive)
+    public void setActive(boolean active)
     {
-        this.mActive=mActive;
+        this.mActive=active;
     }
 
     private FormsAppletContext mContext;

@@ -375,42 +375,42 @@ public class FormsStandAloneApp implements Runnable
             }
             else if (name.equalsIgnoreCase(SERVER_URL))
             {
-                String mURLString = null;
+                String urlString = null;
                 if (value.startsWith("fsals"))
                 {
                     mUsedFsalsProtocol = true;
-                    mURLString = value.replaceFirst("fsals", "https");
+                    urlString = value.replaceFirst("fsals", "https");
                 }
                 else if (value.startsWith("fsal"))
                 {
                     mUsedFsalProtocol = true;
-                    mURLString = value.replaceFirst("fsal", "http");
+                    urlString = value.replaceFirst("fsal", "http");
                 }
                 else
                 {
-                    mURLString = value;
+                    urlString = value;
                 }
 
                 // Prepend protocol and upload standaloneapp=1
                 String upLoadParameter = "";
-                if (!mURLString.startsWith("http"))
-                    mURLString =
-                            "http://" + mURLString; // assume http, not https if no protocol is specified
-                if (mURLString.startsWith("https"))
+                if (!urlString.startsWith("http"))
+                    urlString =
+                            "http://" + urlString; // assume http, not https if no protocol is specified
+                if (urlString.startsWith("https"))
                 {
-                    mHttpsVal = mURLString;
+                    mHttpsVal = urlString;
                     mHttpsReq = true;
                 }
                 upLoadParameter = "=1";
-                sServerURL = mURLString;
+                sServerURL = urlString;
                 try
                 {
-                    mServerURL = new URL(mURLString);
+                    mServerURL = new URL(urlString);
                     mQuery = mServerURL.getQuery();
                     char separator =
                         (mQuery != null && !mQuery.isEmpty() ? '&' : '?');
-                    mURLString += separator + STANDALONEAPP + upLoadParameter;
-                    mServerURL = new URL(mURLString);
+                    urlString += separator + STANDALONEAPP + upLoadParameter;
+                    mServerURL = new URL(urlString);
                     mQuery = mServerURL.getQuery();
                     validCmd = true;
                 }
@@ -1116,8 +1116,8 @@ public class FormsStandAloneApp implements Runnable
         Class<?> cls =
             Class.forName("oracle.forms.saa.FormsStandAloneApp", true, cl);
         Method meth = cls.getDeclaredMethod("run", args.getClass());
-        Object lgobj = cls.getDeclaredConstructor().newInstance();
-        meth.invoke(lgobj, new Object[] { args });
+        Object launcher = cls.getDeclaredConstructor().newInstance();
+        meth.invoke(launcher, new Object[] { args });
     }
 
     public void run(String[] args)
@@ -1136,9 +1136,9 @@ public class FormsStandAloneApp implements Runnable
         try
         {
             // from Java 11 on, set java.awt.syncLWRequests to 'true'
-            String b =
+            String majorVersion =
                 System.getProperty("java.version").substring(0, 2);
-            if (Double.parseDouble(b) >= 11.0)
+            if (Double.parseDouble(majorVersion) >= 11.0)
                 System.setProperty("java.awt.syncLWRequests", "true");
         }
         catch (Exception e)

@@ -99,14 +99,14 @@ public class UpdateFsalJar
     return flags;
   }
 
-  private static List<String> _populateArgsPassedByUser(int len, String[] list) {
+  private static List<String> _populateArgsPassedByUser(int len, String[] args) {
     List<String> params = new ArrayList<String>();
     int i = 2;
     while (i < len) {
-      String key = list[i++].trim();
+      String key = args[i++].trim();
       String value = null;
       if (i < len) {
-        value = list[i++].trim();
+        value = args[i++].trim();
       }
       else {
         System.exit(0);
