@@ -85,9 +85,7 @@ public class DelegateToUpdater
       public void actionPerformed(ActionEvent ae)
       {
     	DelegateToUpdater.this.mJd.dispose();
-        boolean started = _startNewProcess();
-        if(!started)
-          return;
+        _startNewProcess();
       }
     });
     this.mCancel.addActionListener(new ActionListener()
