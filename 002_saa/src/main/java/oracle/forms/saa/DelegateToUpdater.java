@@ -253,9 +253,6 @@ public class DelegateToUpdater
         }
       
         output.flush();
-      
-        output.close();
-        input.close();
       }
       if (httpConnection.getContentLengthLong() >= 0 && size != httpConnection.getContentLengthLong())
         throw new EOFException("Premature EOF");
